@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -642,8 +644,8 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.cacheMap != null) {
                             // When the service is on another file, that file's map is registered
                             // and saved before switching, so its entries are not lost.
-                            if (!prevFileName.equals(cacheService.currentFileName)) {
-                                String currFileName = cacheService.currentFileName;
+                            if (!prevFileName.equals(cacheService.currentFile)) {
+                                String currFileName = cacheService.currentFile;
                                 if (currFileName != null && currFileName.length() > 0) {
                                     AudioCacheService.registerCacheMap(currFileName, cacheService.cacheMap);
                                     cacheService.saveCache(currFileName);
@@ -663,7 +665,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                     // Skipped when the service has recorded this file as not found, so a missing
                     // file is not requested again on every bind.
                     if (filename.length() > 0 && !AudioCacheService.wasNotFound(cacheService, filename)) {
-                        if (!filename.equals(cacheService.currentFileName)) {
+                        if (!filename.equals(cacheService.currentFile)) {
                             Intent cacheLoadIntent = new Intent(cacheService, AudioCacheLoader.class);
                             cacheLoadIntent.putExtra("com.torvalin.djhaning.extra.FILENAME", filename);
                             // The loader is asked to merge this file into the current cache and
@@ -913,7 +915,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.torvalin.djhaning.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.torvalin.djhaning.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio567582_PlaylistManager.getPrefix());
+                        Audio567582_PlaylistManager.getPrefsName());
                 if (message != null && !message.isEmpty()) {
                     playIntent.putExtra("com.torvalin.djhaning.extra.TITLE", message);
                 }
@@ -983,7 +985,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                         cancelIntent.putExtra("com.torvalin.djhaning.extra.FROM_URI", uri);
                         cancelIntent.putExtra("com.torvalin.djhaning.extra.TIMESTAMP", System.currentTimeMillis());
                         cancelIntent.putExtra("com.torvalin.djhaning.extra.AUDIO_CACHE_FILENAME",
-                                cacheService.currentFileName);
+                                cacheService.currentFile);
                         cacheService.startService(cancelIntent);
                     }
                 }
@@ -2870,7 +2872,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in progressPending and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2879,7 +2881,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
     private final void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // progressPending is cleared even without the item, so a later menu does not start the
         // spinner.
@@ -2887,12 +2889,12 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
     }
 
     private final void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2914,11 +2916,11 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 Dialog dialog =
-                    builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing by button or by cancel clears trackInfoShowing, so a
@@ -2926,13 +2928,13 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a();
+                    .create();
                 return dialog;
             }
 
@@ -3018,7 +3020,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         return description;
     }
 
-    private final void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    final void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared right away, so onSaveInstanceState no longer
         // stores the fetch. The dialog changes are posted to the activity's handler.
         trackInfoTask = null;

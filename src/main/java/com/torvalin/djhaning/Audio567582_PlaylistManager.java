@@ -268,7 +268,7 @@ public class Audio567582_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_KEY_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -285,7 +285,7 @@ public class Audio567582_PlaylistManager extends IntentService {
             intent.putExtra(PARAM_KEY_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -386,7 +386,7 @@ public class Audio567582_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(PARAM_KEY_FILENAME, filename);
                     broadcastIntent.putExtra(PARAM_KEY_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else {
@@ -397,7 +397,7 @@ public class Audio567582_PlaylistManager extends IntentService {
                 // when the loader failed.
                 broadcastIntent.putExtra(PARAM_KEY_STATUS, status.name());
                 broadcastIntent.putExtra(PARAM_KEY_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (PARAM_ACTION_EXPAND.equals(action)) {
@@ -475,7 +475,7 @@ public class Audio567582_PlaylistManager extends IntentService {
                     Audio567582_PlaylistManager.currentPlaylist = builtList;
 
                     broadcastIntent.putExtra(PARAM_KEY_PLAYLIST_ID, builtList.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if( saveIfModified ) {

@@ -79,7 +79,7 @@ public class AudioCacheSaver extends IntentService {
 			// it refers to.
 			if (intent != null)
 				anIntent.putExtras(intent.getExtras());
-			localBroadcaster.a(anIntent);
+			localBroadcaster.sendBroadcast(anIntent);
 		} else {
 			// Kept in a field so onStartCommand and onDestroy, on the main thread, can cancel this
 			// save.
@@ -96,14 +96,14 @@ public class AudioCacheSaver extends IntentService {
 					anIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null)
 						anIntent.putExtras(intent.getExtras());
-					localBroadcaster.a(anIntent);
+					localBroadcaster.sendBroadcast(anIntent);
 				} else {
 					anIntent = new Intent ();
 					anIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.SAVED");
 					anIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null)
 						anIntent.putExtras(intent.getExtras());
-					localBroadcaster.a(anIntent);
+					localBroadcaster.sendBroadcast(anIntent);
 				}
 
 			} catch (IOException ioe) {
@@ -114,7 +114,7 @@ public class AudioCacheSaver extends IntentService {
 				anIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					anIntent.putExtras(intent.getExtras());
-				localBroadcaster.a(anIntent);
+				localBroadcaster.sendBroadcast(anIntent);
 			}
 		}
 		

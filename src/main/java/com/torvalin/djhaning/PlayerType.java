@@ -1,0 +1,5 @@
+package com.torvalin.djhaning;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,112 @@
+package com.torvalin.djhaning;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Android's part of running the app under Robolectric, which records startService and
+ * bindService but creates no service: creates each service the app starts or binds (once, kept
+ * alive), delivers each started intent to it, answers bindService with the service's own binder,
+ * and runs the main looper, the services' worker threads and AsyncTasks until the app is quiet.
+ */
+public final class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final AtomicInteger runningTasks = new AtomicInteger();
+    private final ExecutorService taskThreads = Executors.newCachedThreadPool();
+    private int startId;
+
+    public AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            runningTasks.incrementAndGet();
+            taskThreads.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+        // Robolectric answers bindService only with a binder registered beforehand, so the
+        // services the app binds are created here.
+        for (Class<? extends Service> type : java.util.List.of(AudioService.class, AudioCacheService.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    service(type).onBind(new Intent(app, type)));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<T>) t).create().get());
+    }
+
+    /** Runs everything the app has started until nothing more is due. */
+    public void idle() {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
+                continue;
+            }
+            for (Service service : services.values()) {
+                Looper looper = workerLooper(service);
+                if (looper != null) {
+                    // Returns once the worker has handled everything queued before this call.
+                    shadowOf(looper).idle();
+                }
+            }
+            if (runningTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()
+                    && shadowOf(app).peekNextStartedService() == null) {
+                return;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        throw new AssertionError("the app did not get quiet");
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private static Looper workerLooper(Service service) {
+        if (!(service instanceof IntentService)) {
+            return null;
+        }
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+}
