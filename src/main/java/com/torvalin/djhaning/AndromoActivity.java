@@ -3,6 +3,8 @@ package com.torvalin.djhaning;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -41,10 +43,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
 
-        // -1 stands for a colour the toolbar theme does not give.
+        // The swatch is handed over once the subclass's onCreate has built its views. -1 stands
+        // for a colour the toolbar theme does not give.
         int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
-        Resources.Theme theme = themeResId != 0 ? ThemeUtils.resolveTheme(this, themeResId) : getTheme();
-        onToolbarSwatchReady(ThemeUtils.getPrimaryColor(theme), ThemeUtils.getSecondaryColor(theme, -1));
+        final Resources.Theme theme = themeResId != 0 ? ThemeUtils.resolveTheme(this, themeResId) : getTheme();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onToolbarSwatchReady(ThemeUtils.getPrimaryColor(theme), ThemeUtils.getSecondaryColor(theme, -1));
+            }
+        });
     }
 
     protected abstract void setContentView();

@@ -674,6 +674,9 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                             cacheService.startService(cacheLoadIntent);
                         }
                     }
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio567582.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -1878,6 +1881,10 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torvalin.djhaning.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.torvalin.djhaning.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once. onStop unregisters them and resets the fields, so the
         // next onStart registers them again.
@@ -1940,6 +1947,10 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

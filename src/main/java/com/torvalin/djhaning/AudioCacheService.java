@@ -805,6 +805,18 @@ public class AudioCacheService extends Service implements CacheApi
 		return cachedPath;
 	}
 
+	public final String getCachePath(final String path)
+	{
+		// A stored path that is relative lies in the cache directory.
+		File file = new File(path);
+		if (!file.isAbsolute())
+		{
+			file = new File(getCacheDirectory(), path);
+		}
+
+		return file.getPath();
+	}
+
 	public final String getFileName(final String sURI)
 	{
 		String fileName = "";

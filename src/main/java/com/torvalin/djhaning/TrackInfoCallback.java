@@ -15,7 +15,7 @@ final class TrackInfoCallback implements RemoteTrackInfoTask.Listener {
 
     @Override
     public final void onMetadata(final StreamMetadata metadata) {
-        Audio567582.access$3300(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class TrackInfoCallback implements RemoteTrackInfoTask.Listener {
             // Only error types -3 and -1 store the stream URL; any other error changes nothing.
             case -3:
             case -1:
-                audio.streamUrl = streamUrl;
+                audio.lastBadHtml = streamUrl;
                 break;
             default:
                 break;

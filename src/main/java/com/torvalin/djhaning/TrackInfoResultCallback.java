@@ -14,24 +14,24 @@ final class TrackInfoResultCallback implements TrackInfoListener {
         // Dismisses dialog 3 first. A null info leaves artist, album and comment as empty strings
         // rather than null.
         audio.removeDialog(3);
-        Audio567582.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
 
-        audio.infoTitle = item.title;
+        audio.trackTitle = item.title;
         if( info != null ) {
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
-            audio.infoComment = info.comment;
+            audio.trackArtist = info.artist;
+            audio.trackAlbum = info.album;
+            audio.trackYear = info.comment;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoComment = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        audio.infoExtra = "";
-        audio.infoDescription = item.description;
-        Audio567582.access$5100(audio);
-        // Every info field is assigned before trackInfoReady is set and before showDialog(2).
-        audio.trackInfoReady = true;
-        Audio567582.access$5500(audio);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        // Every track field is assigned before trackInfoShowing is set and before showDialog(2).
+        audio.trackInfoShowing = true;
 
         audio.showDialog(2);
     }

@@ -2,7 +2,7 @@ package com.torvalin.djhaning;
 
 /**
  * Fallback that fills the info fields without remote info: title and description come from item,
- * all other fields are empty. Here access$5500 runs before the fields are filled.
+ * all other fields are empty.
  */
 final class TrackInfoRunnable implements Runnable {
     final Audio567582 audio;
@@ -17,17 +17,17 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio567582.access$5300(audio);
-        Audio567582.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
 
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoComment = "";
-        audio.infoExtra = "";
-        audio.infoDescription = item.description;
-        Audio567582.access$5100(audio);
-        audio.trackInfoReady = true;
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoShowing = true;
 
         audio.showDialog(2);
     }

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,12 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        // Each test runs as a new process would: the app's static state starts empty.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        clearStatic(Audio567582_PlaylistManager.class, "currentPlaylist");
+        clearStatic(AudioService.class, "instance");
+        Playlist.refreshState();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             runningTasks.incrementAndGet();
             taskThreads.execute(() -> {
@@ -44,12 +51,16 @@ public final class AppHost {
                 }
             });
         });
-        // Robolectric answers bindService only with a binder registered beforehand, so the
-        // services the app binds are created here.
-        for (Class<? extends Service> type : java.util.List.of(AudioService.class, AudioCacheService.class)) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service(type).onBind(new Intent(app, type)));
-        }
+        // Robolectric answers bindService only with a binder registered beforehand for the
+        // bind intent, so the services the app binds are created here.
+        bindable(AudioService.class, "com.torvalin.djhaning.audio.action.START");
+        bindable(AudioCacheService.class, "com.torvalin.djhaning.AudioCache.action.START");
+    }
+
+    private void bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(type).onBind(intent));
     }
 
     @SuppressWarnings("unchecked")
@@ -93,6 +104,16 @@ public final class AppHost {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
         } catch (ClassNotFoundException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
         }
     }

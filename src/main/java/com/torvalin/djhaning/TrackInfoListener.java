@@ -1,0 +1,6 @@
+package com.torvalin.djhaning;
+
+/** Receives a track's tags (TrackInfoResultCallback shows them). */
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
