@@ -3048,8 +3048,8 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // The stream's own title follows the item title after a blank line.
                         trackTitle = metadata.getTitle().length() > 0 ? item.title + newline + newline + metadata.getTitle() : item.title;
-                        // A nonzero status is shown as online, zero as offline.
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        // Only a live stream has status figures; a nonzero status is shown as online, zero as offline.
+                        shoutcast = !item.trackType.isLive() ? "" : getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline

@@ -21,7 +21,8 @@ import java.util.ArrayList;
  * its state through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnSeekCompleteListener {
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
@@ -275,10 +276,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared ? player.getCurrentPosition() : -1;
     }
 
+    /** Seeking is asynchronous: the new position is sent once the player reports it reached. */
     public void seekTo(int millis) {
         if (prepared) {
             player.seekTo(millis);
-            sendPosition();
         }
     }
 
@@ -390,6 +391,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(this);
         try {
             if (!item.hasUri()) {
                 throw new IOException("no uri");
@@ -508,6 +510,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stopSelf();
         } else {
             playTrack(index, null);
+        }
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mediaPlayer) {
+        if (mediaPlayer == player) {
+            sendPosition();
         }
     }
 

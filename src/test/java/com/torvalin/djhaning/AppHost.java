@@ -2,21 +2,35 @@ package com.torvalin.djhaning;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,8 +40,51 @@ import java.util.concurrent.atomic.AtomicInteger;
  * bindService but creates no service: creates each service the app starts or binds (once, kept
  * alive), delivers each started intent to it, answers bindService with the service's own binder,
  * and runs the main looper, the services' worker threads and AsyncTasks until the app is quiet.
+ * Its two shadows (robolectric.properties) give Android's behaviour where Robolectric's differs:
+ * a bind intent is no start, and managed dialogs are shown, removed and restored.
  */
 public final class AppHost {
+    /** Records bind intents, which Robolectric also lists as started services. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindRecorder extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            bindIntents.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** Android's managed dialogs: Robolectric's removeDialog does not dismiss, nothing is restored. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(RealActivity.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(RealActivity.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface RealActivity {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
+
+    private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
+
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final AtomicInteger runningTasks = new AtomicInteger();
@@ -36,6 +93,7 @@ public final class AppHost {
 
     public AppHost() {
         // Each test runs as a new process would: the app's static state starts empty.
+        bindIntents.clear();
         clearStatic(LocalBroadcastManager.class, "mInstance");
         clearStatic(AudioCacheService.class, "cacheMaps");
         clearStatic(Audio567582_PlaylistManager.class, "currentPlaylist");
@@ -100,6 +158,9 @@ public final class AppHost {
     }
 
     private void deliver(Intent intent) {
+        if (bindIntents.remove(intent)) {
+            return;
+        }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
