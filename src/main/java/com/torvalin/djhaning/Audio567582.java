@@ -1328,6 +1328,27 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // The playback and cache actions are offered where their handlers in
+        // onContextItemSelected act on this row.
+        if (listItem != null && listItem.isRemote() && !listItem.trackType.isLive()) {
+            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (listItem != null && cacheService != null && cacheService.cacheMap != null) {
+            CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(listItem.uri);
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+        }
+        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+        if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_reset);
+        }
+        if (listItem != null && cacheService != null && cacheService.isCached(listItem.uri)) {
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
     }
 
     @Override

@@ -12,8 +12,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -99,6 +106,8 @@ public final class AppHost {
         clearStatic(Audio567582_PlaylistManager.class, "currentPlaylist");
         clearStatic(AudioService.class, "instance");
         Playlist.refreshState();
+        // A device's shared storage is mounted; Robolectric's starts removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             runningTasks.incrementAndGet();
             taskThreads.execute(() -> {
@@ -119,6 +128,25 @@ public final class AppHost {
         Intent intent = new Intent(action, null, app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service(type).onBind(intent));
+    }
+
+    /** The entry of that group in the menu that a long press on the row builds, or null. */
+    public static MenuItem rowMenuItem(Audio567582 activity, int position, int group) {
+        RecyclerView list = activity.recyclerView;
+        // The row is scrolled to, and pressed once the next frame has laid it out.
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row.itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); ++i) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

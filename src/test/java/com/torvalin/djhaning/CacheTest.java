@@ -3,6 +3,7 @@ package com.torvalin.djhaning;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 
 import com.torvalin.djhaning.CacheItem.CacheStatus;
 import com.torvalin.djhaning.stubs.AudioHost;
@@ -28,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -59,7 +58,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audioDir = tmp.newFolder();
         server = new AudioHost(8765, audioDir);
         server.start();
@@ -102,15 +100,18 @@ public class CacheTest {
         host.idle();
     }
 
-    private void select(int group, String uri) {
+    /** The entry of that group in the row's long-press menu, or null. */
+    private MenuItem rowMenuItem(int group, String uri) {
         Playlist playlist = host.service(AudioService.class).getPlaylist();
         int index = 0;
         while (!uri.equals(playlist.getItemUri(index))) {
             ++index;
         }
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        controller.get().onContextItemSelected(item);
+        return AppHost.rowMenuItem(controller.get(), index, group);
+    }
+
+    private void select(int group, String uri) {
+        controller.get().onContextItemSelected(rowMenuItem(group, uri));
     }
 
     /** Puts a file in the cache folder and records it for the uri as downloaded. */
@@ -132,6 +133,7 @@ public class CacheTest {
     @Test
     public void j13DownloadKeepsTrackWithProgressShown() {
         startActivity();
+        assertNull(rowMenuItem(12, "http://localhost:8765/live"));
         select(12, TRACK);
         host.idle();
         CacheItem item = cache.getItem(TRACK);

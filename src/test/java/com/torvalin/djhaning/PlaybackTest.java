@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -69,9 +68,7 @@ public class PlaybackTest {
     }
 
     void context(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        activity.onContextItemSelected(AppHost.rowMenuItem(activity, track, group));
         host.idle();
     }
 

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10: set a track as ringtone / notification sound (context items 1 and 2), SetRingtoneService. */
@@ -63,7 +62,6 @@ public class SetRingtoneTest {
         server = new AudioHost(8765, folder.newFolder());
         server.start();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         phoneType(TelephonyManager.PHONE_TYPE_GSM);
         writeSettings(AppOpsManager.MODE_ALLOWED);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
