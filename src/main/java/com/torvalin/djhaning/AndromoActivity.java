@@ -43,14 +43,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
 
-        // The swatch is handed over once the subclass's onCreate has built its views. -1 stands
-        // for a colour the toolbar theme does not give.
+        // The swatch (the bar's colour and the colour of text on it) is handed over once the
+        // subclass's onCreate has built its views. -1 stands for a colour the toolbar theme does
+        // not give.
         int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
         final Resources.Theme theme = themeResId != 0 ? ThemeUtils.resolveTheme(this, themeResId) : getTheme();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                onToolbarSwatchReady(ThemeUtils.getPrimaryColor(theme), ThemeUtils.getSecondaryColor(theme, -1));
+                onToolbarSwatchReady(ThemeUtils.getPrimaryColor(theme), ThemeUtils.getColor(theme, android.R.attr.textColorPrimary, -1));
             }
         });
     }

@@ -34,7 +34,7 @@ public final class ThemeUtils {
         return getColor(context.getTheme(), attr, -1);
     }
 
-    private static int getColor(Resources.Theme theme, int attr, int fallback) {
+    public static int getColor(Resources.Theme theme, int attr, int fallback) {
         TypedValue value = new TypedValue();
         if (!theme.resolveAttribute(attr, value, true)) {
             return fallback;
