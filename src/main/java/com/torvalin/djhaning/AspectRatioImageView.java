@@ -58,11 +58,11 @@ public class AspectRatioImageView extends ImageView {
                 // 1.0; with both ratios at exactly 1.0 the ancestor is never looked up.
                 double parentWidth = 0, parentHeight = 0;
 
-                View parent = (View) getParent();
+                View parent = getParent() instanceof View ? (View) getParent() : null;
                 // Walks up from the direct parent and uses only the nearest ancestor whose id
                 // matches; the break below stops the walk even when that ancestor has no layout
-                // params.
-                for(; parent != null; parent = (View) parent.getParent() ) {
+                // params. The walk ends at the top view, whose parent (the window's) is no View.
+                for(; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null ) {
                     if( parent.getId() != this.parentId ) {
                         continue;
                     }

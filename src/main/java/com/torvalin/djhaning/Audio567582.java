@@ -1737,7 +1737,8 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = listItem.uri;
-                            String folder = playlist.folder;
+                            // A recreated screen prepares this dialog before its playlist is back.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist's folder when it has
                             // one.
                             String encodedAssetPath = folder != null && !"".equals(folder)
@@ -1964,7 +1965,8 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is released too.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2998,8 +3000,8 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", artist "B" and uri "u" give "Song (A, B) u", which is then
-     * wrapped in the listening_to text. Without a title only the uri is used. A null item wraps an
-     * empty string.
+     * wrapped in the listening_to text. Without a title only the uri is used. A null item, or one
+     * with neither, gives an empty string.
      */
     private String buildItemDescription(AudioItem audioItem) {
         String description = "";
@@ -3048,7 +3050,9 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 description = audioItem.uri;
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 

@@ -131,8 +131,11 @@ public class Audio567582_PlaylistManager extends IntentService {
 
                 // If loading was cancelled or failed, skip it.
                 if( loader.isCancelled() || loader.state == Playlist.Loader.State.FAILED ) {
-                    // Returns without changing status, so the caller's LOADING stays in place
-                    // unless the caller replaces it.
+                    // A failed load is an error; a cancelled one keeps LOADING until the caller
+                    // replaces it.
+                    if( loader.state == Playlist.Loader.State.FAILED ) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -393,8 +396,7 @@ public class Audio567582_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                // when the loader failed.
+                // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(PARAM_KEY_STATUS, status.name());
                 broadcastIntent.putExtra(PARAM_KEY_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -428,6 +430,7 @@ public class Audio567582_PlaylistManager extends IntentService {
             if( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if( playlist != null ) {
                 final Resources resources = getResources();
                 if( resources != null ) {
@@ -461,9 +464,9 @@ public class Audio567582_PlaylistManager extends IntentService {
             if( builtList != null ) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist from before expansion; currentPlaylist is
-                // replaced only below.
-                AudioService.onPlaylistExpanded( playlist );
+                // AudioService receives the expanded playlist; currentPlaylist is replaced only
+                // below.
+                AudioService.onPlaylistExpanded( builtList );
 
                 // Broadcast the expanded playlist.
                 if ( builtList != null ) {

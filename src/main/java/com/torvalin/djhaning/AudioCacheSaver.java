@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * {@link IntentService} subclass that saves the audio cache map on a
@@ -24,7 +25,9 @@ public class AudioCacheSaver extends IntentService {
 	
 	private LocalBroadcastManager localBroadcaster;
 	private boolean foregroundActive;
-	private CacheCancelHandle saveCancelHandle;
+	private volatile CacheCancelHandle saveCancelHandle;
+	/** Intents queued for onHandleIntent and not yet handled. */
+	private final AtomicInteger queuedIntents = new AtomicInteger();
 	
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -82,15 +85,15 @@ public class AudioCacheSaver extends IntentService {
 			localBroadcaster.sendBroadcast(anIntent);
 		} else {
 			// Kept in a field so onStartCommand and onDestroy, on the main thread, can cancel this
-			// save.
-			saveCancelHandle = new CacheCancelSignal();
+			// save; onDestroy clears the field, so this thread keeps its own reference.
+			final CacheCancelHandle cancelHandle = saveCancelHandle = new CacheCancelSignal();
 			
 			try {
-				cacheMap.save(this, audioFileName, saveCancelHandle);
+				cacheMap.save(this, audioFileName, cancelHandle);
 				
 				// A cancel requested during the save is reported as CANCELLED rather than SAVED
 				// once save returns.
-				if (saveCancelHandle.isCancelled()) {
+				if (cancelHandle.isCancelled()) {
 					anIntent = new Intent ();
 					anIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.CANCELLED");
 					anIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -118,9 +121,9 @@ public class AudioCacheSaver extends IntentService {
 			}
 		}
 		
-		// Foreground is dropped after each intent; the next onStartCommand posts the notification
-		// again.
-		if (foregroundActive) {
+		// Foreground is dropped once no other intent is queued behind this one; the next
+		// onStartCommand posts the notification again.
+		if (queuedIntents.decrementAndGet() == 0 && foregroundActive) {
 
 			stopForeground(true);
 			foregroundActive = false;
@@ -149,17 +152,19 @@ public class AudioCacheSaver extends IntentService {
 			if (action != null) {
 				// onHandleIntent runs queued intents one at a time, so a cancel is handled here on
 				// the main thread, where it reaches the save already running instead of waiting
-				// behind it.
+				// behind it; it is not queued.
 				if (action.equals("com.torvalin.djhaning.AudioCacheSaver.action.CANCEL")) {
 					if (saveCancelHandle != null)
 						saveCancelHandle.cancel();
 					stopForeground (true);
 					foregroundActive = false;
 					stopSelf();
+					return START_NOT_STICKY;
 				}
 			}
 		}
 		
+		queuedIntents.incrementAndGet();
 		return super.onStartCommand (intent, flags, startId);
 	}
 }

@@ -225,9 +225,9 @@ public class AudioCacheService extends Service implements CacheApi
 
 	private void showForegroundNotification(final Notification notification)
 	{
-		// Every non-pending startDownload call raises the count, including calls that end as
-		// already cached, find no storage or get an empty uri. finishDownload lowers it and clamps
-		// it at zero.
+		// Every non-pending startDownload call raises the count; finishDownload lowers it, at once
+		// for calls that end as already cached, find no storage or get an empty uri, and clamps it
+		// at zero.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -676,6 +676,13 @@ public class AudioCacheService extends Service implements CacheApi
 					}
 				}
 			}
+
+			// Only a download handed to the downloader ends in finishDownload; any other outcome
+			// lowers the count here.
+			if (!isPending(uri))
+			{
+				finishDownload();
+			}
 		}
 
 		return started;
@@ -1117,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheApi
 						final Intent intent1 = new Intent();
 						intent1.setAction("com.torvalin.djhaning.AudioCache.broadcast.ERROR");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.torvalin.djhaning.extra.FILE", sError);
+						intent1.putExtra("com.torvalin.djhaning.extra.ERROR_MESSAGE", sError);
 						broadcastManager.sendBroadcast(intent1);
 					}
 					else

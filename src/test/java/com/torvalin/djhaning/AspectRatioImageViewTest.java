@@ -63,5 +63,11 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(1000), exactly(1000));
         // 400 * 0.5 = 200 wide at most, so 150 high for a 4:3 drawable.
         assertEquals(150, view.getMeasuredHeight());
+
+        // On screen with no such ancestor, the walk ends at the window and the spec bounds it.
+        AspectRatioImageView unmatched = view("width", "@id/music_controls", "0.5", 400, 300);
+        activity.setContentView(unmatched);
+        unmatched.measure(exactly(1000), exactly(1000));
+        assertEquals(750, unmatched.getMeasuredHeight());
     }
 }

@@ -76,7 +76,8 @@ public class CacheTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
                 "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
-                "AudioCache.broadcast.ERROR", "AudioCacheLoader.broadcast.FILE_NOT_FOUND"}) {
+                "AudioCache.broadcast.ERROR", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
+                "AudioCacheSaver.broadcast.ERROR", "AudioCacheSaver.broadcast.CANCELLED"}) {
             filter.addAction(X + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -158,6 +159,17 @@ public class CacheTest {
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
         assertEquals(TRACK, player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void downloadOfACachedTrackTakesDownItsNotification() throws IOException {
+        startActivity();
+        cached(cache.cacheMap, TRACK, true);
+        select(12, TRACK);
+        host.idle();
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        assertEquals(CacheStatus.READY, cache.getItem(TRACK).status);
     }
 
     @Test
@@ -268,6 +280,28 @@ public class CacheTest {
         startActivity();
         assertTrue(seen.contains("AudioCacheLoader.broadcast.FILE_NOT_FOUND"));
         assertTrue(AudioCacheService.wasNotFound(host.app, "Audio567582_cache.dat"));
+    }
+
+    /** The saver's CANCEL, sent alone, and a stop while a save runs, end without an error. */
+    @Test
+    public void saverCancelAndStopAreNoErrors() {
+        host.app.startService(new Intent(X + "AudioCacheSaver.action.CANCEL", null, host.app, AudioCacheSaver.class));
+        host.idle();
+        assertFalse(seen.contains("AudioCacheSaver.broadcast.ERROR"));
+
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        AudioCacheService.registerCacheMap("stopped.dat", new AudioCacheMap(10, null) {
+            @Override
+            public void save(Context context, String fileName, CacheCancelHandle cancelHandle) throws IOException {
+                // The service is stopped (on the main thread) while this save runs.
+                saver.onDestroy();
+                super.save(context, fileName, cancelHandle);
+            }
+        });
+        saver.onHandleIntent(new Intent().putExtra(X + "extra.FILENAME", "stopped.dat"));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(seen.contains("AudioCacheSaver.broadcast.CANCELLED"));
+        assertFalse(seen.contains("AudioCacheSaver.broadcast.ERROR"));
     }
 
     @Test

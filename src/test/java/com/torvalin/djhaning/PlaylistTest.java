@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -152,6 +155,30 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(new String(Files.readAllBytes(host.app.getFileStreamPath(FILE).toPath()), StandardCharsets.UTF_8)
                 .contains("track2.wav"));
+    }
+
+    /** A PLAY that waits for this playlist gets the expanded one, with the served tracks. */
+    @Test
+    public void expandedPlaylistReachesAPendingPlay() throws Exception {
+        String track2 = "http://localhost:8765/audio/track2.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track2), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        AudioService service = host.service(AudioService.class);
+        host.app.startService(new Intent("com.torvalin.djhaning.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.torvalin.djhaning.extra.TRACK_INDEX", 4)
+                .putExtra("com.torvalin.djhaning.extra.PLAYLIST_ID", "Audio567582/playlist_0")
+                .putExtra("com.torvalin.djhaning.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio567582_PlaylistManager.createLoadIntent(host.app, FILE), PendingIntent.FLAG_IMMUTABLE)));
+        AudioHost audioHost = new AudioHost(8765, audioDir.getRoot());
+        audioHost.start();
+        try {
+            // No file is saved, so the screen expands the playlist.
+            startActivity();
+        } finally {
+            audioHost.stop();
+        }
+        assertTrue(broadcasts.contains("PLAYLIST_EXPANDED"));
+        assertEquals(track2, service.getCurrentItem().uri);
+        assertEquals(5, service.getPlaylist().size());
     }
 
     @Test

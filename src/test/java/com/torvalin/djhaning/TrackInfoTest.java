@@ -139,6 +139,15 @@ public class TrackInfoTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
+    /** The recreated screen starts before its playlist is loaded again, and fetches anew. */
+    @Test
+    public void pendingAssetFetchSurvivesRecreation() {
+        trackInfo(ASSET);
+        controller.recreate();
+        host.idle();
+        assertEquals("Welcome", text(infoDialog(), R.id.title_text));
+    }
+
     @Test
     public void trackInfoDialogSurvivesRecreation() {
         trackInfo(LIVE);
