@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J13..J18 (the download cache) and the cache's rules, with the stand-in host on localhost:8765. */
+/** The download cache and its rules, with the stand-in host on localhost:8765. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     static final String X = "com.torvalin.djhaning.";

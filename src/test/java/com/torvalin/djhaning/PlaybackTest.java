@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Jobs J2..J8 through the player screen with the bound AudioService, then the service's rules. */
+/** Playback through the player screen with the bound AudioService, then the service's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     static final String ID = "Audio567582/playlist_0";

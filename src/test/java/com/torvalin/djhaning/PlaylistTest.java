@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11 (refresh) and J12 (playlist kept between runs), then the playlist's order rules. */
+/** Playlist refresh and the playlist kept between runs, then the playlist's order rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String MANAGER = "com.torvalin.djhaning.Audio567582.PlaylistManager.";

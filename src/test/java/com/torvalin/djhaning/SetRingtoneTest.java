@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: set a track as ringtone / notification sound (context items 1 and 2), SetRingtoneService. */
+/** Set a track as ringtone / notification sound (context items 1 and 2), SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final int ASSET = 0, LIVE = 2;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J9 (track info, context item 6), J19 (recreation).
+ * Track info (context item 6), and the screen recreated while it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
