@@ -108,7 +108,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                         // seekBar can be null here because onStop clears it. It is looked up again
                         // before being reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1102,7 +1102,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio567582_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1112,39 +1112,39 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1171,7 +1171,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         if (savedState != null) {
             trackInfoShowing = savedState.getBoolean(Bundle_ShowingTrackInfo);
             lastBadHtml = savedState.getString(Bundle_LastBad7Html);
-            pendingItem = (AudioItem)savedState.getParcelable(Bundle_GettingTrackInfo);
+            pendingItem = savedState.getParcelable(Bundle_GettingTrackInfo);
             if (pendingItem != null) {
                 isDOBChecked = true;
             }
@@ -1246,7 +1246,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
 
         // remember the display rotation
@@ -1387,7 +1387,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareInActionBar) {
-            MenuItem shareItem = (MenuItem)menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -1402,7 +1402,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed is shown now.
         if (refreshNeeded) {
-            refreshItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 showRefreshProgress();
             }
@@ -1417,7 +1417,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
     }
 
@@ -1556,7 +1556,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title = trackTitle;
                     if (title == null || title.length() == 0) {
@@ -1567,7 +1567,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1593,7 +1593,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1620,7 +1620,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1646,7 +1646,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1673,7 +1673,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1684,7 +1684,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                     if (descriptionView != null) {
                         descriptionView.setText(trackDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is applied after layout, so the offset restored from the
                             // bundle is not lost on a view that has no height yet.
@@ -1787,7 +1787,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
@@ -1795,14 +1795,14 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 // isOn is true for SEQUENTIAL, which checks the shuffle-off item.
                 boolean isOn = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL;
                 int id = isOn ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                item = (MenuItem)submenu.findItem(id);
+                item = submenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
 
-        item = (MenuItem)menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
@@ -1818,7 +1818,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                item = (MenuItem)submenu.findItem(id);
+                item = submenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2002,7 +2002,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         // -1 means no primary color was found. The controls then keep their background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2043,47 +2043,47 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(activeColor);
         }
 
-        TextView timeText = (TextView) findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        timeText = (TextView) findViewById(R.id.time_total);
+        timeText = findViewById(R.id.time_total);
         if (timeText != null) {
             timeText.setTextColor(activeColor);
         }
@@ -2094,7 +2094,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         // onSaveInstanceState and compared with the no-track text elsewhere.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2103,7 +2103,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
     private final void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2112,7 +2112,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
     private final void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2221,7 +2221,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
     }
 
     private final void updateShuffleIcon(Playlist.ShuffleMode newMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int iconResID, colorID;
             switch (newMode) {
@@ -2249,7 +2249,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
     }
 
     private final void updateRepeatIcon(Playlist.RepeatMode newMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int repeatIconResourceID, colorID;
             switch (newMode) {
@@ -2465,7 +2465,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem listItem =
-                adapter != null ? (AudioItem) adapter.getItem(playIndex) : null;
+                adapter != null ? adapter.getItem(playIndex) : null;
         // Nothing is started unless the adapter has an item at that index and the service is
         // bound.
         if (listItem != null && audioService != null) {
@@ -2491,7 +2491,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
     private final void updatePlaybackViews() {
         // seekBar is looked up on every call because onStop clears it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
@@ -2573,7 +2573,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         // shown.
         int state = isPlaying && isPlayingCurrent() ? View.VISIBLE : View.GONE;
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (state == View.VISIBLE) {
@@ -2583,7 +2583,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (state == View.VISIBLE) {

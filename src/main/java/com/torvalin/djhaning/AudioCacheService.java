@@ -1034,7 +1034,7 @@ public class AudioCacheService extends Service implements CacheApi
 						if (intent.getBooleanExtra("com.torvalin.djhaning.extra.AUTOPLAY", false))
 						{
 							final PendingIntent autoPlayIntent =
-								(PendingIntent) intent.getParcelableExtra("com.torvalin.djhaning.extra.AUTOPLAY_INTENT");
+								intent.getParcelableExtra("com.torvalin.djhaning.extra.AUTOPLAY_INTENT");
 
 							if (autoPlayIntent != null)
 							{
@@ -1159,7 +1159,7 @@ public class AudioCacheService extends Service implements CacheApi
 					if (intent.getBooleanExtra("com.torvalin.djhaning.extra.AUTOPLAY", false))
 					{
 						final PendingIntent autoPlayIntent =
-							(PendingIntent) intent.getParcelableExtra("com.torvalin.djhaning.extra.AUTOPLAY_INTENT");
+							intent.getParcelableExtra("com.torvalin.djhaning.extra.AUTOPLAY_INTENT");
 
 						if (autoPlayIntent != null)
 						{
@@ -1433,7 +1433,7 @@ public class AudioCacheService extends Service implements CacheApi
 			startDownload(intent.getStringExtra("com.torvalin.djhaning.extra.FROM_URI"),
 					intent.getBooleanExtra("com.torvalin.djhaning.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.torvalin.djhaning.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.torvalin.djhaning.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.torvalin.djhaning.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.torvalin.djhaning.AudioCache.action.DELETE"))
 		{

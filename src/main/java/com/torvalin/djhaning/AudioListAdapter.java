@@ -114,10 +114,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            current = (ImageView) view.findViewById(R.id.audio_item_current);
-            title = (TextView) view.findViewById(R.id.audio_item_title);
-            description = (TextView) view.findViewById(R.id.audio_item_description);
-            cacheState = (TextView) view.findViewById(R.id.audio_item_cache_state);
+            current = view.findViewById(R.id.audio_item_current);
+            title = view.findViewById(R.id.audio_item_title);
+            description = view.findViewById(R.id.audio_item_description);
+            cacheState = view.findViewById(R.id.audio_item_cache_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -42,7 +42,7 @@ public class AppStart {
     /** The title, each track row, the now-playing text and both times, one a line. */
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder("title: ").append(activity.getTitle()).append('\n');
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());

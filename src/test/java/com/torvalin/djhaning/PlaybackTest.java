@@ -81,7 +81,7 @@ public class PlaybackTest {
     }
 
     SeekBar seekBar() {
-        return (SeekBar) activity.findViewById(R.id.seekbar);
+        return activity.findViewById(R.id.seekbar);
     }
 
     @Test
