@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // The first styleable attribute is read as a bit set: value 1 selects width-based, 2
-        // selects height-based, and 3 selects both, which fits the image inside both bounds.
-        this.widthBased =  1 == (a.getInt(0, 0) & 1);
-        this.heightBased = 2 == (a.getInt(0, 0) & 2);
+        // aspectRatioBasis is read as a bit set: value 1 selects width-based, 2 selects height-based,
+        // and 3 selects both, which fits the image inside both bounds.
+        this.widthBased =  1 == (a.getInt(R.styleable.AspectRatioImageView_aspectRatioBasis, 0) & 1);
+        this.heightBased = 2 == (a.getInt(R.styleable.AspectRatioImageView_aspectRatioBasis, 0) & 2);
         // -1 means no reference ancestor; onMeasure compares against the same value.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 

@@ -488,8 +488,8 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
      * callbacks and kept across recreation in the bundle.
      */
     volatile String lastBadHtml;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainInstance;

@@ -11,9 +11,9 @@ final class TrackInfoResultCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        // Dismisses dialog 3 first. A null info leaves artist, album and comment as empty strings
+        // Dismisses the progress dialog first. A null info leaves artist, album and comment as empty strings
         // rather than null.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio567582.GETTING_TRACK_INFO_DIALOG);
         audio.trackInfoTask = null;
         audio.pendingItem = null;
 
@@ -30,9 +30,9 @@ final class TrackInfoResultCallback implements TrackInfoListener {
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // Every track field is assigned before trackInfoShowing is set and before showDialog(2).
+        // Every track field is assigned before trackInfoShowing is set and before the info dialog is shown.
         audio.trackInfoShowing = true;
 
-        audio.showDialog(2);
+        audio.showDialog(Audio567582.TRACK_INFO_DIALOG);
     }
 }

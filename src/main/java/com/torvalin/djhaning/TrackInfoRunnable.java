@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio567582.GETTING_TRACK_INFO_DIALOG);
 
         audio.trackInfoTask = null;
         audio.pendingItem = null;
@@ -29,6 +29,6 @@ final class TrackInfoRunnable implements Runnable {
         audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
 
-        audio.showDialog(2);
+        audio.showDialog(Audio567582.TRACK_INFO_DIALOG);
     }
 }
