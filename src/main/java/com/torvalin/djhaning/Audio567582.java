@@ -345,9 +345,9 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                             // Uris are normalized and compared ignoring case, so two spellings of
                             // the same address still mark the current row.
                             if (currentItem != null && item.uri != null && currentItem.uri != null) {
-                                String s1 = AudioItem.normalizeUri(item.uri);
-                                String s2 = AudioItem.normalizeUri(currentItem.uri);
-                                isCurrentItem = s1.equalsIgnoreCase(s2);
+                                String itemUri = AudioItem.normalizeUri(item.uri);
+                                String currentUri = AudioItem.normalizeUri(currentItem.uri);
+                                isCurrentItem = itemUri.equalsIgnoreCase(currentUri);
                             }
                             if (this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
@@ -864,9 +864,9 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String text = buildItemDescription(item2);
+                        AudioItem shareItem = playlist.getItem(trackIndex);
+                        if (shareItem != null) {
+                            String text = buildItemDescription(shareItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ActivityTitles.getTitle(this, classIndex));
                             }
@@ -887,9 +887,9 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
             case 6: // show track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem infoItem = playlist.getItem(trackIndex);
+                    if (infoItem != null) {
+                        pendingItem = infoItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -953,17 +953,17 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem listItem2 = playlist.getItem(trackIndex);
-                if (listItem2 == null || !listItem2.isRemote() || listItem2.trackType.isLive()) {
+                AudioItem downloadItem = playlist.getItem(trackIndex);
+                if (downloadItem == null || !downloadItem.isRemote() || downloadItem.trackType.isLive()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.download(listItem2.uri);
+                    cacheService.download(downloadItem.uri);
                 } else {
                     Intent downloadIntent =
                             new Intent("com.torvalin.djhaning.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.torvalin.djhaning.extra.FROM_URI", listItem2.uri);
+                    downloadIntent.putExtra("com.torvalin.djhaning.extra.FROM_URI", downloadItem.uri);
                     downloadIntent.putExtra("com.torvalin.djhaning.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -973,11 +973,11 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || cacheService == null) {
                     break;
                 }
-                AudioItem listItem3 = playlist.getItem(trackIndex);
-                if (listItem3 == null) {
+                AudioItem cancelItem = playlist.getItem(trackIndex);
+                if (cancelItem == null) {
                     break;
                 }
-                String uri = listItem3.uri;
+                String uri = cancelItem.uri;
                 if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
                     CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(uri);
                     // Only queued or running downloads are cancelled. Other states send nothing.
@@ -1024,9 +1024,9 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean isCurrent2 = playlist.matches(audioService.getPlaylist())
+                boolean isCurrentToStop = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentItem(trackIndex);
-                if (isCurrent2) {
+                if (isCurrentToStop) {
                     audioService.queueIndex = 0;
                     audioService.prepareQueue(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1039,10 +1039,10 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean isCurrent3 = playlist.matches(audioService.getPlaylist())
+                boolean isCurrentToReset = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentItem(trackIndex);
                 boolean updateZero = false;
-                if (isCurrent3) {
+                if (isCurrentToReset) {
                     audioService.queueIndex = 0;
                     audioService.prepareQueue(false);
                     audioService.seekTo(0);
@@ -1072,18 +1072,18 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem cacheItem = playlist.getItem(trackIndex);
-                if (cacheItem == null) {
+                AudioItem deleteItem = playlist.getItem(trackIndex);
+                if (deleteItem == null) {
                     break;
                 }
                 if (cacheService == null) {
                     Intent deleteIntent =
                             new Intent("com.torvalin.djhaning.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.torvalin.djhaning.extra.FROM_URI", cacheItem.uri);
+                    deleteIntent.putExtra("com.torvalin.djhaning.extra.FROM_URI", deleteItem.uri);
                     startService(deleteIntent);
                 } else {
-                    cacheService.delete(cacheItem.uri);
+                    cacheService.delete(deleteItem.uri);
                 }
                 break;
 
@@ -1167,13 +1167,13 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
         // Set when a track info fetch was pending at save time. Together with trackInfoShowing it
         // changes the age limit passed to loadPlaylist.
-        boolean isDOBChecked = false;
+        boolean trackInfoPending = false;
         if (savedState != null) {
             trackInfoShowing = savedState.getBoolean(Bundle_ShowingTrackInfo);
             lastBadHtml = savedState.getString(Bundle_LastBad7Html);
             pendingItem = savedState.getParcelable(Bundle_GettingTrackInfo);
             if (pendingItem != null) {
-                isDOBChecked = true;
+                trackInfoPending = true;
             }
             trackTitle = savedState.getString(Bundle_TrackInfoTitle);
             trackAlbum = savedState.getString(Bundle_TrackInfoAlbum);
@@ -1210,7 +1210,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // A saved playlist up to one day old is accepted: 24 * 60 * 60 * 1000 = 86,400,000
                 // ms. While a track info dialog or fetch is being restored, 0 is passed instead.
-                long staleness = trackInfoShowing || isDOBChecked ? 0 : 24 * 60 * 60 * 1000;
+                long staleness = trackInfoShowing || trackInfoPending ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(staleness);
             } else {
                 // build the playlist from the track resource arrays
@@ -2223,26 +2223,26 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
     private final void updateShuffleIcon(Playlist.ShuffleMode newMode) {
         ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int iconResID, colorID;
+            int iconResID, color;
             switch (newMode) {
                 // SHUFFLE only recolors. The drawable set for the other modes is kept.
                 case SHUFFLE:
-                    colorID = activeColor;
-                    button.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+                    color = activeColor;
+                    button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SEQUENTIAL:
                     iconResID = R.drawable.ic_shuffle_black_24dp;
                     button.setImageDrawable(getResources().getDrawable(iconResID));
-                    colorID = inactiveColor;
-                    button.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+                    color = inactiveColor;
+                    button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     iconResID = R.drawable.ic_shuffle_black_24dp;
                     button.setImageDrawable(getResources().getDrawable(iconResID));
-                    colorID = inactiveColor;
-                    button.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+                    color = inactiveColor;
+                    button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2251,36 +2251,36 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
     private final void updateRepeatIcon(Playlist.RepeatMode newMode) {
         ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int repeatIconResourceID, colorID;
+            int repeatIconResourceID, color;
             switch (newMode) {
                 case ONE_TRACK:
                     repeatIconResourceID = R.drawable.ic_repeat_one_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(repeatIconResourceID));
-                    colorID = activeColor;
-                    imageView.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+                    color = activeColor;
+                    imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
                     repeatIconResourceID = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(repeatIconResourceID));
-                    colorID = ThemeUtils.getColor(this, R.attr.colorPrimary);
-                    imageView.setColorFilter(colorID);
-                    colorID = activeColor;
-                    imageView.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+                    color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    imageView.setColorFilter(color);
+                    color = activeColor;
+                    imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case OFF:
                     repeatIconResourceID = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(repeatIconResourceID));
-                    colorID = inactiveColor;
-                    imageView.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+                    color = inactiveColor;
+                    imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     repeatIconResourceID = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(repeatIconResourceID));
-                    colorID = inactiveColor;
-                    imageView.setColorFilter(colorID, PorterDuff.Mode.SRC_IN);
+                    color = inactiveColor;
+                    imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
