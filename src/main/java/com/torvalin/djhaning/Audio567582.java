@@ -74,7 +74,6 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
             if ("com.torvalin.djhaning.broadcast.STATE_CHANGED".equals(action)) {
                 AudioService.PlaybackState state;
                 String stateName = intent.getStringExtra("com.torvalin.djhaning.extra.STATE");
-                intent.getIntExtra("com.torvalin.djhaning.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state name is missing or unknown, so the service must send
                 // one of the PlaybackState names.
                 state = AudioService.PlaybackState.valueOf(stateName);
@@ -1196,7 +1195,6 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // build or load the playlist unless the playlist manager is already loading it
@@ -1390,10 +1388,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2145,10 +2140,9 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
 
             default:
                 // Only the three RingtoneManager types are accepted.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(resID);
-        return name;
+        return getString(resID);
     }
 
     private final void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2515,8 +2509,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(time);
                     pos = audioService.getDuration();
                     // -1 from the service means an unknown duration, shown as 0:00.
-                    final String time2 = pos != -1 ? TimeFormatter.format(pos) : "0:00";
-                    setTotalTime(time2);
+                    setTotalTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                     if (audioService.isPlaying()) {
                         // progressUpdater posts itself again every 1000 ms while the service is
                         // playing, and stops once it is not.
@@ -2628,20 +2621,17 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
                 // playlist's current index left alone.
                 boolean currentMatches = true;
                 if (currentPlaylist != servicePlaylist) {
-                    // currentPlaylist is declared as Playlist, so this test is false only when it
-                    // is null.
-                    if (currentPlaylist instanceof Playlist) {
-                        Playlist playlist2 = currentPlaylist;
-                        if (!ObjectsUtil.areEqual(servicePlaylist.source, playlist2.source)
-                                || !ObjectsUtil.areEqual(servicePlaylist.id, playlist2.id)
-                                || !ObjectsUtil.areEqual(servicePlaylist.title, playlist2.title)
-                                || !ObjectsUtil.areEqual(servicePlaylist.folder, playlist2.folder)
-                                || !ObjectsUtil.areEqual(servicePlaylist.shuffleMode, playlist2.shuffleMode)
-                                || !ObjectsUtil.areEqual(servicePlaylist.resumeIndex, playlist2.resumeIndex)
-                                || !ObjectsUtil.areEqual(servicePlaylist.repeatMode, playlist2.repeatMode)
-                                || !ObjectsUtil.areEqual(servicePlaylist.startIndex, playlist2.startIndex)
-                                || !ObjectsUtil.areEqual(servicePlaylist.items, playlist2.items)
-                                || !ObjectsUtil.areEqual(servicePlaylist.shuffleOrder, playlist2.shuffleOrder)) {
+                    if (currentPlaylist != null) {
+                        if (!ObjectsUtil.areEqual(servicePlaylist.source, currentPlaylist.source)
+                                || !ObjectsUtil.areEqual(servicePlaylist.id, currentPlaylist.id)
+                                || !ObjectsUtil.areEqual(servicePlaylist.title, currentPlaylist.title)
+                                || !ObjectsUtil.areEqual(servicePlaylist.folder, currentPlaylist.folder)
+                                || !ObjectsUtil.areEqual(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
+                                || !ObjectsUtil.areEqual(servicePlaylist.resumeIndex, currentPlaylist.resumeIndex)
+                                || !ObjectsUtil.areEqual(servicePlaylist.repeatMode, currentPlaylist.repeatMode)
+                                || !ObjectsUtil.areEqual(servicePlaylist.startIndex, currentPlaylist.startIndex)
+                                || !ObjectsUtil.areEqual(servicePlaylist.items, currentPlaylist.items)
+                                || !ObjectsUtil.areEqual(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder)) {
                             currentMatches = false;
                         }
                     } else {
@@ -2713,8 +2703,7 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
     }
 
     private final SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.torvalin.djhaning.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.torvalin.djhaning.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private final Playlist.ShuffleMode getSavedShuffleMode() {
@@ -3142,13 +3131,12 @@ public class Audio567582 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri other than the last failed one. Null gives false.
      * GETTING_TRACK_INFO_DIALOG uses this to avoid repeating a failed remote fetch.
      */
-    private final boolean isNewError(String message) {
-        boolean changed = message != null;
-        if (changed) {
-            String lastBad = lastBadHtml;
-            changed = !message.equals(lastBad);
+    private final boolean isNewError(String uri) {
+        boolean isNew = uri != null;
+        if (isNew) {
+            isNew = !uri.equals(lastBadHtml);
         }
-        return changed;
+        return isNew;
     }
 
     final class StreamTrackInfoCaller implements TrackInfoTask.Caller {
