@@ -643,32 +643,32 @@ public class AudioCacheService extends Service implements CacheApi
 						cacheMap.setPath(uri, sPath);
 
 						// Start the download
-						final Intent intent1 = new Intent(this, FileDownloader.class);
+						final Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-						intent1.putExtra("com.torvalin.djhaning.extra.FROM_URI", uri);
-						intent1.putExtra("com.torvalin.djhaning.extra.TO_PATH", cacheMap.getPath(uri));
-						intent1.putExtra("com.torvalin.djhaning.extra.ACCEPT_HEADER", "audio/*");
-						intent1.putExtra("com.torvalin.djhaning.extra.AUTOPLAY", autoPlay);
+						downloadIntent.putExtra("com.torvalin.djhaning.extra.FROM_URI", uri);
+						downloadIntent.putExtra("com.torvalin.djhaning.extra.TO_PATH", cacheMap.getPath(uri));
+						downloadIntent.putExtra("com.torvalin.djhaning.extra.ACCEPT_HEADER", "audio/*");
+						downloadIntent.putExtra("com.torvalin.djhaning.extra.AUTOPLAY", autoPlay);
 						// Lets the receiver route the result back to this cache file even if
 						// currentFile changes before the download ends.
-						intent1.putExtra("com.torvalin.djhaning.extra.AUDIO_CACHE_FILENAME", currentFile);
-						intent1.putExtra("com.torvalin.djhaning.extra.TIMESTAMP", System.currentTimeMillis());
+						downloadIntent.putExtra("com.torvalin.djhaning.extra.AUDIO_CACHE_FILENAME", currentFile);
+						downloadIntent.putExtra("com.torvalin.djhaning.extra.TIMESTAMP", System.currentTimeMillis());
 
 						if (autoPlayIntent != null)
 						{
-							intent1.putExtra("com.torvalin.djhaning.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							downloadIntent.putExtra("com.torvalin.djhaning.extra.AUTOPLAY_INTENT", autoPlayIntent);
 						}
 
 						// Always false. The overwrite argument only decides whether the cached
 						// check above is skipped.
-						intent1.putExtra("com.torvalin.djhaning.extra.OVERWRITE", false);
+						downloadIntent.putExtra("com.torvalin.djhaning.extra.OVERWRITE", false);
 
 						ArrayList<String> unacceptableTypes = new ArrayList<String>();
 						unacceptableTypes.add("text/html");
-						intent1.putStringArrayListExtra("com.torvalin.djhaning.extra.UNACCEPTABLE_MIME_TYPES",
+						downloadIntent.putStringArrayListExtra("com.torvalin.djhaning.extra.UNACCEPTABLE_MIME_TYPES",
 						unacceptableTypes);
 
-						startService(intent1);
+						startService(downloadIntent);
 						addPendingDownload(uri);
 
 						// Download was started
@@ -854,11 +854,11 @@ public class AudioCacheService extends Service implements CacheApi
 					// The save time advances only when the reply matches the file being saved.
 					markSaved();
 
-					final Intent intent1 = new Intent();
-					intent1.setAction("com.torvalin.djhaning.AudioCache.broadcast.SAVED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.torvalin.djhaning.extra.FILENAME", sFileName);
-					broadcastManager.sendBroadcast(intent1);
+					final Intent savedIntent = new Intent();
+					savedIntent.setAction("com.torvalin.djhaning.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.torvalin.djhaning.extra.FILENAME", sFileName);
+					broadcastManager.sendBroadcast(savedIntent);
 
 					savingFile = "";
 
@@ -1005,13 +1005,13 @@ public class AudioCacheService extends Service implements CacheApi
 					// owns a download.
 					addPendingDownload(fromURI);
 
-					final Intent intent1 = new Intent();
-					intent1.setAction("com.torvalin.djhaning.AudioCache.broadcast.DOWNLOADING");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.torvalin.djhaning.extra.FROM_URI", fromURI);
-					intent1.putExtra("com.torvalin.djhaning.extra.TO_PATH", toPath);
+					final Intent downloadingIntent = new Intent();
+					downloadingIntent.setAction("com.torvalin.djhaning.AudioCache.broadcast.DOWNLOADING");
+					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					downloadingIntent.putExtra("com.torvalin.djhaning.extra.FROM_URI", fromURI);
+					downloadingIntent.putExtra("com.torvalin.djhaning.extra.TO_PATH", toPath);
 
-					broadcastManager.sendBroadcast(intent1);
+					broadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 
@@ -1051,11 +1051,11 @@ public class AudioCacheService extends Service implements CacheApi
 						// Read before removePendingDownload, since isPending is false once the uri
 						// leaves the set. It decides whether this completion owns one unit of
 						// activeDownloads.
-						final boolean powerUpdater = downloadForCurrentService || isPending(fromURI);
+						final boolean ownsDownload = downloadForCurrentService || isPending(fromURI);
 
 						removePendingDownload(fromURI);
 						broadcastDownloaded(fromURI, toPath);
-						if (powerUpdater)
+						if (ownsDownload)
 						{
 							finishDownload();
 						}
@@ -1121,11 +1121,11 @@ public class AudioCacheService extends Service implements CacheApi
 						intent.getStringExtra("com.torvalin.djhaning.extra.ERROR_MESSAGE");
 					if ((sError != null) && (sError.length() > 0))
 					{
-						final Intent intent1 = new Intent();
-						intent1.setAction("com.torvalin.djhaning.AudioCache.broadcast.ERROR");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.torvalin.djhaning.extra.ERROR_MESSAGE", sError);
-						broadcastManager.sendBroadcast(intent1);
+						final Intent errorIntent = new Intent();
+						errorIntent.setAction("com.torvalin.djhaning.AudioCache.broadcast.ERROR");
+						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						errorIntent.putExtra("com.torvalin.djhaning.extra.ERROR_MESSAGE", sError);
+						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
 					{
@@ -1176,11 +1176,11 @@ public class AudioCacheService extends Service implements CacheApi
 					// Captured before removePendingDownload for the same reason as in the
 					// downloader receiver. Only a uri still pending here releases a unit of
 					// activeDownloads.
-					final boolean powerUpdater = isPending(fromURI);
+					final boolean ownsDownload = isPending(fromURI);
 
 					removePendingDownload(fromURI);
 					broadcastDownloaded(fromURI, toPath);
-					if (powerUpdater)
+					if (ownsDownload)
 					{
 						finishDownload();
 					}
