@@ -354,21 +354,17 @@ public class AudioCacheService extends Service implements CacheApi
 			AudioCacheMap otherCache = getCacheMap(sFileName);
 			if (otherCache != null)
 			{
-				if (otherCache != null)
+				otherCache.deleteListener = mapDeleteListener;
+				otherCache.statusListener = internalListener;
+				// Entries from the in-memory map are folded into the loaded map. The loaded map
+				// then becomes current and is registered under currentFile, not under sFileName.
+				if ((otherCache != cacheMap) && (cacheMap != null))
 				{
-					otherCache.deleteListener = mapDeleteListener;
-					otherCache.statusListener = internalListener;
-					// Entries from the in-memory map are folded into the loaded map. The loaded
-					// map then becomes current and is registered under currentFile, not under
-					// sFileName.
-					if ((otherCache != cacheMap) && (cacheMap != null))
-					{
-						otherCache.merge(cacheMap);
-					}
-
-					cacheMap = otherCache;
-					registerCacheMap(currentFile, cacheMap);
+					otherCache.merge(cacheMap);
 				}
+
+				cacheMap = otherCache;
+				registerCacheMap(currentFile, cacheMap);
 
 				File cacheFile = AudioCacheService.this.getFileStreamPath(sFileName);
 				String sFilePath = cacheFile.getAbsolutePath();
@@ -428,7 +424,6 @@ public class AudioCacheService extends Service implements CacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			final long nBeforeStartSave = System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}
