@@ -56,7 +56,7 @@ public class Audio567582_PlaylistManager extends IntentService {
     /**
      * Shared preferences key for the status.
      */
-    private static final String STATUS_PREF_ = "STATUS";
+    private static final String STATUS_PREF = "STATUS";
 
     private LocalBroadcastManager broadcastManager;
 
@@ -153,7 +153,7 @@ public class Audio567582_PlaylistManager extends IntentService {
                 }
 
                 // Update the current playlist to the playlist which was loaded.
-                playlist = new Playlist(loader, this, (byte) 0);
+                playlist = new Playlist(loader, this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before currentPlaylist changes; onHandleIntent sets
@@ -183,10 +183,10 @@ public class Audio567582_PlaylistManager extends IntentService {
         final PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if( prefs != null ) {
-            if( prefs.contains(STATUS_PREF_) ) {
+            if( prefs.contains(STATUS_PREF) ) {
                 // valueOf throws if the stored name is not a PlaylistStatus constant, so renaming
                 // constants breaks reading values that are already stored.
-                return PlaylistStatus.valueOf( prefs.getString( STATUS_PREF_, defaultValue.name()) );
+                return PlaylistStatus.valueOf( prefs.getString( STATUS_PREF, defaultValue.name()) );
             }
         }
 
@@ -260,7 +260,7 @@ public class Audio567582_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        putStatus(STATUS_PREF_, status);
+        putStatus(STATUS_PREF, status);
     }
 
     /**
@@ -377,20 +377,18 @@ public class Audio567582_PlaylistManager extends IntentService {
 
             if( playlist != null ) {
                 // Broadcast PLAYLIST_LOADED intent to the app's local broadcast manager.
-                if ( playlist != null ) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Set before the broadcast so receivers calling getCurrentPlaylist() get the
-                    // new playlist.
-                    Audio567582_PlaylistManager.currentPlaylist = playlist;
+                // Set before the broadcast so receivers calling getCurrentPlaylist() get the new
+                // playlist.
+                Audio567582_PlaylistManager.currentPlaylist = playlist;
 
-                    broadcastIntent.putExtra(PARAM_KEY_FILENAME, filename);
-                    broadcastIntent.putExtra(PARAM_KEY_PLAYLIST_ID, playlist.id);
+                broadcastIntent.putExtra(PARAM_KEY_FILENAME, filename);
+                broadcastIntent.putExtra(PARAM_KEY_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } else {
                 Intent broadcastIntent = new Intent();
@@ -418,7 +416,7 @@ public class Audio567582_PlaylistManager extends IntentService {
             // Get the resource id, if supplied, for each item.
             final int filesId = intent.getIntExtra(PARAM_KEY_FILES_RES_ID, 0);
             final int titlesId = intent.getIntExtra(PARAM_KEY_TITLES_RES_ID, 0);
-            final int descriptions_Id = intent.getIntExtra(PARAM_KEY_DESCRIPTIONS_RES_ID, 0);
+            final int descriptionsId = intent.getIntExtra(PARAM_KEY_DESCRIPTIONS_RES_ID, 0);
             final int typesId = intent.getIntExtra(PARAM_KEY_TRACK_TYPES_RES_ID, 0);
             final String filename = intent.getStringExtra(PARAM_KEY_FILENAME);
             // An empty filename turns saving off; a null filename passes here but savePlaylist
@@ -440,7 +438,7 @@ public class Audio567582_PlaylistManager extends IntentService {
                     if( expander != null ) {
                         final String[] files = resources.getStringArray(filesId);
                         final String[] titles = resources.getStringArray(titlesId);
-                        final String[] descriptions = resources.getStringArray(descriptions_Id);
+                        final String[] descriptions = resources.getStringArray(descriptionsId);
                         final String[] trackTypes = resources.getStringArray(typesId);
 
                         expander.title       = playlist.title;
@@ -469,22 +467,20 @@ public class Audio567582_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded( builtList );
 
                 // Broadcast the expanded playlist.
-                if ( builtList != null ) {
-                    broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Keep the new playlist as the current playlist.
-                    Audio567582_PlaylistManager.currentPlaylist = builtList;
+                // Keep the new playlist as the current playlist.
+                Audio567582_PlaylistManager.currentPlaylist = builtList;
 
-                    broadcastIntent.putExtra(PARAM_KEY_PLAYLIST_ID, builtList.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                broadcastIntent.putExtra(PARAM_KEY_PLAYLIST_ID, builtList.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 if( saveIfModified ) {
                     // Saving runs after the EXPANDED broadcast, so the stored status then moves on
                     // to SAVING and then SAVED or ERROR_SAVING.
-                    savePlaylist((builtList == null) ? currentPlaylist : builtList, filename);
+                    savePlaylist(builtList, filename);
                 }
 
             } else {

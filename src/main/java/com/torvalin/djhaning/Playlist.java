@@ -61,7 +61,7 @@ public class Playlist {
     /**
      * Rebuilds the playlist that the loader read; empty when it read none.
      */
-    public Playlist(Playlist.Loader loader, Context context, byte unused) {
+    public Playlist(Playlist.Loader loader, Context context) {
         Playlist p = loader != null ? loader.playlist : null;
         if (p == null) {
             return;
