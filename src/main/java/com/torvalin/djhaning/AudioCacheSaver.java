@@ -70,19 +70,19 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Intent anIntent;
+		Intent resultIntent;
 
 		String audioFileName = intent.getStringExtra("com.torvalin.djhaning.extra.FILENAME");
 		AudioCacheMap cacheMap;
 		if (((cacheMap = AudioCacheService.getCacheMap(audioFileName)) == null) || (audioFileName == null) || (audioFileName.length() == 0)) {
-			anIntent = new Intent ();
-			anIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.ERROR");
-			anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			resultIntent = new Intent ();
+			resultIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.ERROR");
+			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Each result broadcast carries the request's extras, so receivers can tell which file
 			// it refers to.
 			if (intent != null)
-				anIntent.putExtras(intent.getExtras());
-			localBroadcaster.sendBroadcast(anIntent);
+				resultIntent.putExtras(intent.getExtras());
+			localBroadcaster.sendBroadcast(resultIntent);
 		} else {
 			// Kept in a field so onStartCommand and onDestroy, on the main thread, can cancel this
 			// save; onDestroy clears the field, so this thread keeps its own reference.
@@ -94,30 +94,30 @@ public class AudioCacheSaver extends IntentService {
 				// A cancel requested during the save is reported as CANCELLED rather than SAVED
 				// once save returns.
 				if (cancelHandle.isCancelled()) {
-					anIntent = new Intent ();
-					anIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.CANCELLED");
-					anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					resultIntent = new Intent ();
+					resultIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.CANCELLED");
+					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null)
-						anIntent.putExtras(intent.getExtras());
-					localBroadcaster.sendBroadcast(anIntent);
+						resultIntent.putExtras(intent.getExtras());
+					localBroadcaster.sendBroadcast(resultIntent);
 				} else {
-					anIntent = new Intent ();
-					anIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.SAVED");
-					anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					resultIntent = new Intent ();
+					resultIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.SAVED");
+					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null)
-						anIntent.putExtras(intent.getExtras());
-					localBroadcaster.sendBroadcast(anIntent);
+						resultIntent.putExtras(intent.getExtras());
+					localBroadcaster.sendBroadcast(resultIntent);
 				}
 
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				
-				anIntent = new Intent ();
-				anIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.ERROR");
-				anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				resultIntent = new Intent ();
+				resultIntent.setAction("com.torvalin.djhaning.AudioCacheSaver.broadcast.ERROR");
+				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
-					anIntent.putExtras(intent.getExtras());
-				localBroadcaster.sendBroadcast(anIntent);
+					resultIntent.putExtras(intent.getExtras());
+				localBroadcaster.sendBroadcast(resultIntent);
 			}
 		}
 		
