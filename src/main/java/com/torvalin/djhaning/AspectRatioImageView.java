@@ -40,10 +40,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int specMode_w = MeasureSpec.getMode(widthMeasureSpec);
-        final int specMode_h = MeasureSpec.getMode(heightMeasureSpec);
-        final int specSize_w = MeasureSpec.getSize(widthMeasureSpec);
-        final int specSize_h = MeasureSpec.getSize(heightMeasureSpec);
         final int border_h = getPaddingLeft() + getPaddingRight();
         final int border_v = getPaddingTop() + getPaddingBottom();
 
